@@ -44,3 +44,16 @@
                 (if (reduced? res)
                   (reduced res)
                   res))))
+
+(defn soft-cached
+  [n load-nth]
+  (let [refs (object-array n)
+        lockee (Object.)]
+    (reify
+      clojure.lang.Indexed
+      (nth [this i]
+        ((cache-lookup load-nth i refs lockee)))
+      (count [this] n)
+      clojure.lang.Seqable
+      (seq [this]
+        ((seq-from this refs) 0)))))

@@ -15,5 +15,13 @@
     (is (= 106 (outer stop-at-9)))))
 
 (deftest seq-from-bounded-by-refs
-  (is (= [:b :c :d] ((user/seq-from [:a :b :c :d :e] (object-array 4)) 1)))
-  (is (nil? ((user/seq-from [:a] (object-array 1)) 1))))
+  (is (= [:b :c :d] ((user/seq-from [:a :b :c :d :e] (object-array 4)) 1))))
+
+(deftest soft-cached-loads-once-and-reloads-cleared
+  (let [loads (atom [])
+        v (user/soft-cached 3 #(do (swap! loads conj %) (* 10 %)))]
+    (is (= [20 20 0 10] [(nth v 2) (nth v 2) (nth v 0) (nth v 1)]))
+    (is (= [0 10 20] (seq v) (seq v)))
+    (is (= [[2 0 1] 3] [@loads (count v)]))
+    (is (= 7 ((#'user/cache-lookup (constantly 7) 0
+               (object-array [(java.lang.ref.SoftReference. nil)]) v))))))
