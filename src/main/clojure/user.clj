@@ -26,15 +26,13 @@
     (reducer acc (map-fn x))))
 
 (defn seq-from [this refs]
-  (let [seq-from*
-        (fn seq-from [i]
-          ;; Bound by refs' length; at the end nil closes the sequence.
-          (if (< i (alength ^objects refs))
-            (lazy-seq
-              (cons (nth this i)
-                (seq-from (inc i))))
-            nil))]
-    seq-from*))
+  (fn seq-from [i]
+    ;; Bound by refs' length; at the end nil closes the sequence.
+    (if (< i (alength ^objects refs))
+      (lazy-seq
+        (cons (nth this i)
+          (seq-from (inc i))))
+      nil)))
 
 ; A reduced result is wrapped once more so the early stop survives an inner reduce
 (defn wrapper
